@@ -33,7 +33,7 @@ public class LocalDebugger extends Fragment {
 	 */
 	public static void Anr() {
 		FragmentTransaction fragTrans = mContext.getFragmentManager().beginTransaction();
-		Fragment frag = new XGameServiceFragment();
+		Fragment frag = new LocalDebugger();
 
 		Bundle args = new Bundle();
 		args.putString("action", "anr");

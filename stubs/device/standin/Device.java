@@ -1,0 +1,95 @@
+/*
+ * Stand-in for the parts of a phone that Robolectric's device lacks and that the jobs reach:
+ * installed apps (a store, Play services, the Facebook and Instagram story targets), the ad-id
+ * service, a Google account, the app's signing certificate and, as a Robolectric setting, an
+ * unbindable review service. The tests and the example call the parts they need.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+public final class Device {
+    private Device() {}
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static ShadowPackageManager packages() {
+        return shadowOf(app().getPackageManager());
+    }
+
+    /** An installed app whose activity takes the given action, for the given scheme or MIME type. */
+    private static void installApp(String packageName, String activity, String action, String scheme, String mimeType) {
+        ShadowPackageManager packages = packages();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        packages.installPackage(info);
+        ComponentName component = new ComponentName(packageName, activity);
+        ActivityInfo activityInfo = new ActivityInfo();
+        activityInfo.name = activity;
+        activityInfo.packageName = packageName;
+        activityInfo.exported = true;
+        packages.addOrUpdateActivity(activityInfo);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            if (scheme != null) filter.addDataScheme(scheme);
+            if (mimeType != null) filter.addDataType(mimeType);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        packages.addIntentFilterForActivity(component, filter);
+    }
+
+    /** The store app, which opens market:// links. */
+    public static void storeApp() {
+        installApp("com.android.vending", "com.android.vending.AssetBrowserActivity", Intent.ACTION_VIEW, "market", null);
+    }
+
+    /** The Facebook and Instagram apps, which take story intents for images and videos. */
+    public static void storyApps() {
+        installApp("com.facebook.katana", "com.facebook.katana.ComposerActivity", "com.facebook.stories.ADD_TO_STORY", null, "*/*");
+        installApp("com.instagram.android", "com.instagram.android.StoryShareActivity", "com.instagram.share.ADD_TO_STORY", null, "*/*");
+    }
+
+    /** Play services' ad-id service (with the store app that the ad-id client checks for); returns its id. */
+    public static String adIdService() {
+        storeApp();
+        AdIdService service = new AdIdService();
+        Intent bind = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.google.android.gms", "com.google.android.gms.ads.identifier.service.AdvertisingIdService"),
+                service);
+        return service.id;
+    }
+
+    /** A Google account on the device. */
+    public static void googleAccount(String name) {
+        shadowOf(AccountManager.get(app())).addAccount(new Account(name, "com.google"));
+    }
+
+    /** The app's signing certificate, as the package manager reports it. */
+    public static void signer(byte[] certificate) {
+        PackageInfo info = packages().getInternalMutablePackageInfo(app().getPackageName());
+        info.signatures = new Signature[] {new Signature(certificate)};
+    }
+
+    /** Play's in-app review service cannot be bound on this device. */
+    public static void noReviewService() {
+        shadowOf(app()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
+    }
+}
