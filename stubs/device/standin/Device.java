@@ -1,8 +1,9 @@
 /*
  * Stand-in for the parts of a phone that Robolectric's device lacks and that the jobs reach:
- * installed apps (a store, Play services, the Facebook and Instagram story targets), the ad-id
- * service, a Google account, the app's signing certificate and, as a Robolectric setting, an
- * unbindable review service. The tests and the example call the parts they need.
+ * installed apps (a store, the Facebook and Instagram story targets), the ad-id service, the start
+ * of the app's manifest providers, a Google account, the app's signing certificate and, as a
+ * Robolectric setting, an unbindable review service. The tests and the example call the parts
+ * they need.
  */
 package standin;
 
@@ -12,12 +13,16 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -86,6 +91,14 @@ public final class Device {
     public static void signer(byte[] certificate) {
         PackageInfo info = packages().getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new Signature[] {new Signature(certificate)};
+    }
+
+    /** Starts the app's manifest providers, as the system does when the app's process starts. */
+    public static void startProviders() throws Exception {
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /** Play's in-app review service cannot be bound on this device. */

@@ -42,7 +42,6 @@ public class GoogleSignInFragmentTest {
 
     @Before
     public void unityStarts() {
-        ShadowLog.stream = System.out;
         // the sign-in library and the fragment keep their clients in statics: a new device starts without them
         ReflectionHelpers.setStaticField(Storage.class, "zab", null);
         ReflectionHelpers.setStaticField(GoogleApiManager.class, "zad", null);
