@@ -115,7 +115,7 @@ public class UtilTest {
 
         ServiceController<YLService> service = Robolectric.buildService(YLService.class).create();
         setProcessImportance(app, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        // four hours pass at once: the time limit is what the service reads as the time since its start
+        // as if four hours had passed: the service compares the time since its start with this limit
         ReflectionHelpers.setStaticField(YLService.class, "TIME_LIMIT", -1L);
         service.startCommand(0, 1);
         SecurityManager system = System.getSecurityManager();
