@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Waiting.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import com.google.android.gms.common.api.internal.GoogleApiManager;
 import com.google.android.gms.common.internal.GmsClientSupervisor;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,13 +57,6 @@ public class GoogleSignInFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets time pass, up to ten seconds, until the condition holds. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
 
     /** An account signed in earlier, kept where the sign-in library keeps it. */
     private void signedInEarlier() throws Exception {
