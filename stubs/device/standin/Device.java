@@ -1,9 +1,9 @@
 /*
  * Stand-in for the parts of a phone that Robolectric's device lacks and that the jobs reach:
- * installed apps (a store, the Facebook and Instagram story targets), the ad-id service, the start
- * of the app's manifest providers, a Google account, the app's signing certificate and, as a
- * Robolectric setting, an unbindable review service. The tests and the example call the parts
- * they need.
+ * installed apps (a store, the Facebook and Instagram story targets), bound services (ad id, sign-in,
+ * in-app review), the start of the app's manifest providers, a Google account, the app's signing
+ * certificate and, as a Robolectric setting, an unbindable review service. The tests and the
+ * example call the parts they need.
  */
 package standin;
 
@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,15 +72,32 @@ public final class Device {
         installApp("com.instagram.android", "com.instagram.android.StoryShareActivity", "com.instagram.share.ADD_TO_STORY", null, "*/*");
     }
 
+    /** A service of the given package that binding the given action reaches. */
+    private static void boundService(String packageName, String action, String service, IBinder binder) {
+        Intent bind = new Intent(action).setPackage(packageName);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(packageName, service), binder);
+    }
+
     /** Play services' ad-id service (with the store app that the ad-id client checks for); returns its id. */
     public static String adIdService() {
         storeApp();
         AdIdService service = new AdIdService();
-        Intent bind = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.google.android.gms", "com.google.android.gms.ads.identifier.service.AdvertisingIdService"),
-                service);
+        boundService("com.google.android.gms", "com.google.android.gms.ads.identifier.service.START",
+                "com.google.android.gms.ads.identifier.service.AdvertisingIdService", service);
         return service.id;
+    }
+
+    /** Play services' sign-in service, which the Google sign-in client binds. */
+    public static void signInService() {
+        boundService("com.google.android.gms", "com.google.android.gms.auth.api.signin.service.START",
+                "com.google.android.gms.auth.api.signin.service.SignInService", new SignInService());
+    }
+
+    /** The store app with its in-app review service. */
+    public static void reviewService() {
+        storeApp();
+        boundService("com.android.vending", "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE",
+                "com.google.android.finsky.inappreviewservice.InAppReviewService", new ReviewService(app()));
     }
 
     /** A Google account on the device. */

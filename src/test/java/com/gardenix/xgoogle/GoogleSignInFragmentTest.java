@@ -11,13 +11,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.internal.GoogleApiManager;
 import com.google.android.gms.common.internal.GmsClientSupervisor;
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,6 +52,7 @@ public class GoogleSignInFragmentTest {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 "com.google.android.gms.auth.api.signin.internal.zbn"), "zbd", null);
         ReflectionHelpers.setStaticField(GoogleSignInFragment.class, "mGoogleSignInClient", null);
+        Device.signInService();
         activity = Robolectric.setupActivity(UnityPlayerActivity.class);
         GoogleSignInFragment.UnityGameObjectName = "GameRoot";
     }
@@ -129,9 +133,24 @@ public class GoogleSignInFragmentTest {
         signedInEarlier();
         GoogleSignInFragment.SignOut(activity);
         waitFor(() -> !UnityMessages.sent().isEmpty());
-        assertEquals(1, UnityMessages.sent().size());
-        assertTrue(UnityMessages.sent().get(0).startsWith("GameRoot UnityGoogleSignOutCallback {\"error\":"));
+        assertEquals(Collections.singletonList("GameRoot UnityGoogleSignOutCallback {\"error\":\"ok\"}"), UnityMessages.sent());
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+    }
+
+    @Test
+    public void reviewFlowRunsAndItsEndGoesToUnity() throws Exception {
+        Device.reviewService();
+        GoogleSignInFragment.goToGoogleMarket(activity);
+        waitFor(() -> UnityMessages.sent().size() == 2);
+        assertEquals(Arrays.asList("/Root/Sdk OnInAppReviewStart Start 1", "/Root/Sdk OnInAppReviewStart Start 2"), UnityMessages.sent());
+        Intent dialog = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayCoreDialogWrapperActivity.class.getName(), dialog.getComponent().getClassName());
+        assertNotNull(dialog.getParcelableExtra("confirmation_intent"));
+
+        // the review screen ends: the dialog hands its result to the flow
+        dialog.<ResultReceiver>getParcelableExtra("result_receiver").send(Activity.RESULT_OK, null);
+        waitFor(() -> UnityMessages.sent().size() == 3);
+        assertEquals("/Root/Sdk OnInAppReview success", UnityMessages.sent().get(2));
     }
 
     @Test

@@ -41,7 +41,8 @@ public class UnityHostExample {
         Device.storeApp();
         Device.storyApps();
         Device.adIdService();
-        Device.noReviewService();
+        Device.signInService();
+        Device.reviewService();
         Device.googleAccount("player.one@gmail.com");
         Device.signer("ylempire example certificate".getBytes(StandardCharsets.UTF_8));
         Robolectric.setupActivity(UnityPlayerActivity.class);
