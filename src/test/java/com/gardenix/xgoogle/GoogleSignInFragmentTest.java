@@ -22,7 +22,6 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,11 +80,7 @@ public class GoogleSignInFragmentTest {
         signedInEarlier();
         GoogleSignInFragment.SignIn(activity, "web-client");
         idle();
-        List<String> sent = UnityMessages.sent();
-        assertEquals(1, sent.size());
-        String prefix = "GameRoot UnityGoogleSignInSuccessCallback ";
-        assertTrue(sent.get(0).startsWith(prefix));
-        JSONObject json = new JSONObject(sent.get(0).substring(prefix.length()));
+        JSONObject json = UnityMessages.onlyJson("GameRoot", "UnityGoogleSignInSuccessCallback");
         assertEquals("1170", json.getString("Id"));
         assertEquals("id-token", json.getString("Token"));
         assertEquals("Player One", json.getString("DisplayName"));

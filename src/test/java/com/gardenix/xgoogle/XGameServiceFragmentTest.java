@@ -46,11 +46,7 @@ public class XGameServiceFragmentTest {
         Device.googleAccount("player.one@gmail.com");
         XGameServiceFragment.SignIn(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> sent = UnityMessages.sent();
-        assertEquals(1, sent.size());
-        String prefix = "GameRoot XPlayGameServiceSigninSuccessCallback ";
-        assertTrue(sent.get(0).startsWith(prefix));
-        JSONObject player = new JSONObject(sent.get(0).substring(prefix.length()));
+        JSONObject player = UnityMessages.onlyJson("GameRoot", "XPlayGameServiceSigninSuccessCallback");
         assertEquals("player.one", player.getString("DisplayName"));
         assertFalse(player.getString("Id").isEmpty());
         XGameServiceFragment.SignOut(activity);
