@@ -1,8 +1,8 @@
 /*
  * Stand-in for the parts of a phone that Robolectric's device lacks and that the jobs reach:
- * installed apps (a store, the Facebook and Instagram story targets), bound services (ad id, sign-in,
- * in-app review), the start of the app's manifest providers, a Google account, the app's signing
- * certificate and, as a Robolectric setting, an unbindable review service. The tests and the
+ * installed apps (a store, the Facebook and Instagram story targets, Messenger), bound services (ad
+ * id, sign-in, in-app review), the start of the app's manifest providers, a Google account, the
+ * app's signing certificate and, as a Robolectric setting, an unbindable review service. The tests and the
  * example call the parts they need.
  */
 package standin;
@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public final class Device {
+    /** The package of the stand-in Messenger app. */
+    public static final String MESSENGER = "com.facebook.orca";
+
     private Device() {}
 
     private static Application app() {
@@ -70,6 +73,23 @@ public final class Device {
     public static void storyApps() {
         installApp("com.facebook.katana", "com.facebook.katana.ComposerActivity", "com.facebook.stories.ADD_TO_STORY", null, "*/*");
         installApp("com.instagram.android", "com.instagram.android.StoryShareActivity", "com.instagram.share.ADD_TO_STORY", null, "*/*");
+    }
+
+    /**
+     * The Messenger app: its platform activity and its two platform providers (MessengerProvider). The
+     * Facebook SDK reads the apps' versions when it starts, so this comes before startProviders().
+     */
+    public static void messengerApp() {
+        installApp(MESSENGER, "com.facebook.orca.PlatformActivity", "com.facebook.platform.PLATFORM_ACTIVITY", null, null);
+        for (String authority : new String[] {"com.facebook.orca.provider.MessengerPlatformProvider", "com.facebook.orca.provider.PlatformProvider"}) {
+            ProviderInfo provider = new ProviderInfo();
+            provider.packageName = MESSENGER;
+            provider.name = authority;
+            provider.authority = authority;
+            provider.exported = true;
+            packages().addOrUpdateProvider(provider);
+            Robolectric.buildContentProvider(MessengerProvider.class).create(provider);
+        }
     }
 
     /** A service of the given package that binding the given action reaches. */

@@ -18,10 +18,14 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Records what reaches the AppsFlyer SDK (its 6.13.0 implementation class), then lets the SDK run it. */
+import standin.AppsFlyerService;
+
+/**
+ * Records what reaches the AppsFlyer SDK (its 6.13.0 implementation class), then lets the SDK run it,
+ * with the stand-in attribution service answering (one shadow a class, so this one extends it).
+ */
 @Implements(className = AppsFlyerCalls.SDK, isInAndroidSdk = false)
-public class AppsFlyerCalls {
-    static final String SDK = "com.appsflyer.internal.AFb1vSDK";
+public class AppsFlyerCalls extends AppsFlyerService {
     public static final List<String> devKeys = new ArrayList<>();
     public static final List<String> eventNames = new ArrayList<>();
     public static final List<Map<String, Object>> eventValues = new ArrayList<>();
@@ -31,13 +35,13 @@ public class AppsFlyerCalls {
     @Implementation
     protected AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
         devKeys.add(devKey);
-        return reflector(Sdk.class, sdk).init(devKey, listener, context);
+        return super.init(devKey, listener, context);
     }
 
     @Implementation
     protected void start(Context context, String devKey, AppsFlyerRequestListener listener) {
         devKeys.add(devKey);
-        reflector(Sdk.class, sdk).start(context, devKey, listener);
+        super.start(context, devKey, listener);
     }
 
     @Implementation
@@ -49,12 +53,6 @@ public class AppsFlyerCalls {
 
     @ForType(className = SDK)
     interface Sdk {
-        @Direct
-        AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context);
-
-        @Direct
-        void start(Context context, String devKey, AppsFlyerRequestListener listener);
-
         @Direct
         void logEvent(Context context, String name, Map<String, Object> values, AppsFlyerRequestListener listener);
     }

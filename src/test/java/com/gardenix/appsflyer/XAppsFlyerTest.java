@@ -3,8 +3,10 @@ package com.gardenix.appsflyer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import testing.AppsFlyerCalls;
+import testing.UnityMessages;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppsFlyerCalls.class)
@@ -33,9 +36,12 @@ public class XAppsFlyerTest {
     }
 
     @Test
-    public void initsAndStartsWithTheDevKey() {
+    public void initsAndStartsWithTheDevKeyAndTheConversionReachesUnity() {
+        XAppsFlyer.UnityGameObjectName = "Bridge";
         XAppsFlyer.initSDK(activity, "devKey123", false);
         assertEquals(Arrays.asList("devKey123", "devKey123"), AppsFlyerCalls.devKeys);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("Bridge UnityAppsFlyerSuccessCallback AppsFlyer init success"), UnityMessages.sent());
     }
 
     @Test

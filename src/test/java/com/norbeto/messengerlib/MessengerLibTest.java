@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -26,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Device;
+import standin.FacebookSignatureShadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessengerLibTest {
@@ -53,6 +56,31 @@ public class MessengerLibTest {
         assertEquals("content", uri.getScheme());
         assertEquals("selrevia.ylempire.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/Shots/" + name));
+    }
+
+    @Test
+    @Config(shadows = FacebookSignatureShadow.class)
+    public void messengerSharesReachMessenger() throws Exception {
+        Device.messengerApp();
+        Device.startProviders();
+        MessengerLib.ShareImageToMessenger(activity, file("shot.jpg", (byte) 1).getPath());
+        assertTrue(MessengerLib.ShareVideoToMessenger(activity, file("clip.mp4", (byte) 2).getPath()));
+        String[][] latestFirst = {{"video/mp4", "clip.mp4"}, {"image/jpeg", "shot.jpg"}};
+        for (String[] share : latestFirst) {
+            Intent intent = started.getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_SEND, intent.getAction());
+            assertEquals(Device.MESSENGER, intent.getPackage());
+            assertEquals(share[0], intent.getType());
+            assertContentUri(share[1], intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+
+        MessengerLib.SendShareMessage(activity, "Join me", "https://example.org/invite?c=42");
+        Intent dialog = started.getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.platform.PLATFORM_ACTIVITY", dialog.getAction());
+        assertEquals(Device.MESSENGER, dialog.getPackage());
+        Bundle arguments = dialog.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+        assertEquals("Join me", arguments.getString("QUOTE"));
+        assertEquals("https://example.org/invite?c=42", arguments.getString("LINK"));
     }
 
     @Test

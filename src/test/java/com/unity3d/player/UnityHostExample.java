@@ -3,6 +3,8 @@ package com.unity3d.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -19,24 +21,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
+import standin.AppsFlyerService;
 import standin.Device;
+import standin.FacebookSignatureShadow;
 import standin.LightPlayServicesShadow;
 import standin.PlayServicesShadow;
 
 /**
  * Plays Unity's part on the Robolectric device: starts the game's activity, then runs each line of
- * the calls file (-Dcalls=FILE) as Unity's AndroidJavaClass would:
+ * the calls file (-Dcalls=FILE) as Unity's AndroidJavaClass would, printing what each call started:
  * "set CLASS.FIELD VALUE" sets a public static field (SetStatic);
  * "call CLASS.METHOD [ARG | ARG ...]" calls a public static method (CallStatic), handing
  * UnityPlayer.currentActivity to its Activity parameters and converting the other arguments from
  * text by their parameter types ("null" is null).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayServicesShadow.class, LightPlayServicesShadow.class})
+@Config(shadows = {PlayServicesShadow.class, LightPlayServicesShadow.class, FacebookSignatureShadow.class, AppsFlyerService.class})
 public class UnityHostExample {
     @Test
     public void run() throws Exception {
+        Device.messengerApp();
         Device.startProviders();
         Device.storeApp();
         Device.storyApps();
@@ -45,7 +51,7 @@ public class UnityHostExample {
         Device.reviewService();
         Device.googleAccount("player.one@gmail.com");
         Device.signer("ylempire example certificate".getBytes(StandardCharsets.UTF_8));
-        Robolectric.setupActivity(UnityPlayerActivity.class);
+        ShadowActivity game = shadowOf(Robolectric.setupActivity(UnityPlayerActivity.class));
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
             line = line.trim();
@@ -59,8 +65,21 @@ public class UnityHostExample {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
+            for (Intent started; (started = game.getNextStartedActivity()) != null; ) {
+                System.out.println("started " + started + (started.getExtras() == null ? "" : " " + extras(started.getExtras())));
+            }
             System.out.println("= " + result);
         }
+    }
+
+    /** A bundle's entries, with those of the bundles in it. */
+    private static String extras(Bundle bundle) {
+        StringBuilder text = new StringBuilder("{");
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            text.append(text.length() > 1 ? ", " : "").append(key).append('=').append(value instanceof Bundle ? extras((Bundle) value) : value);
+        }
+        return text.append('}').toString();
     }
 
     private static Object perform(String line) throws Exception {
