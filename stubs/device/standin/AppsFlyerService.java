@@ -36,7 +36,7 @@ public class AppsFlyerService {
     /** The AppsFlyer ids of the installs the service has seen start. */
     private static final Set<String> started = new HashSet<>();
 
-    @RealObject private Object sdk;
+    @RealObject protected Object sdk;
     private AppsFlyerConversionListener listener;
 
     @Implementation

@@ -2,8 +2,8 @@
  * Stand-in for the parts of a phone that Robolectric's device lacks and that the jobs reach:
  * installed apps (a store, the Facebook and Instagram story targets, Messenger), bound services (ad
  * id, sign-in, in-app review), the start of the app's manifest providers, a Google account, the
- * app's signing certificate and, as a Robolectric setting, an unbindable review service. The tests and the
- * example call the parts they need.
+ * app's signing certificate and, as a Robolectric setting, an unbindable review service. The tests
+ * and the example call the parts they need.
  */
 package standin;
 

@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -29,8 +28,6 @@ public class AppsFlyerCalls extends AppsFlyerService {
     public static final List<String> devKeys = new ArrayList<>();
     public static final List<String> eventNames = new ArrayList<>();
     public static final List<Map<String, Object>> eventValues = new ArrayList<>();
-
-    @RealObject private Object sdk;
 
     @Implementation
     protected AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
