@@ -132,7 +132,7 @@ public class LocalDebugger extends Fragment {
             });
             inputStreamReader = new InputStreamReader(process.getInputStream());
             reader = new BufferedReader(inputStreamReader);
-            // Only the first output line is read and the process is not waited for; an unset
+            // Only the first output line is read and the process is then ended; an unset
             // property or an exec failure gives an empty or null result.
             res = reader.readLine();
         } catch (IOException e) {
@@ -140,6 +140,9 @@ public class LocalDebugger extends Fragment {
         } finally {
             closeQuietly(inputStreamReader);
             closeQuietly(reader);
+            if (process != null) {
+                process.destroy();
+            }
         }
         return res;
     }

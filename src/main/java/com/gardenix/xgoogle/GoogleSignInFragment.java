@@ -57,8 +57,8 @@ public class GoogleSignInFragment extends Fragment
     private static final int RC_SIGN_IN = 100;
     
     /**
-     * Shared across fragment instances; signInSilently and the reuse in __signOut depend on an
-     * earlier __SignIn having created it.
+     * Shared across fragment instances; __signOut and signInSilently reuse the one an earlier
+     * __SignIn created, or build a default one when there is none.
      */
     private static GoogleSignInClient mGoogleSignInClient;
     
@@ -95,8 +95,7 @@ public class GoogleSignInFragment extends Fragment
     }
 
     /**
-     * No client is created here, so calling this before any SignIn throws a NullPointerException
-     * in signInSilently.
+     * No client is created here; signInSilently builds a default one when no SignIn has.
      */
     public static void Silient(Activity activity)
     {
@@ -367,10 +366,9 @@ public class GoogleSignInFragment extends Fragment
                             }
                         }catch (Exception e)
                         {
-                            // The fragment is never removed after sign-out, so each call leaves
-                            // one more fragment attached.
                             Log.d("Unity",e.getMessage());
                         }
+                        hideFragment();
 
                     }
                 });
@@ -379,6 +377,10 @@ public class GoogleSignInFragment extends Fragment
     private void signInSilently()
     {
         Log.d("Unity", "signInSilently()");
+        if(mGoogleSignInClient == null)
+        {
+            mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), GoogleSignInOptions.DEFAULT_SIGN_IN);
+        }
 
         mGoogleSignInClient.silentSignIn().addOnCompleteListener(getActivity(),
                 new OnCompleteListener<GoogleSignInAccount>()
@@ -394,9 +396,8 @@ public class GoogleSignInFragment extends Fragment
                         else
                         {
                             Log.d("Unity", "signInSilently(): failure", task.getException());
-                            // Failure is only logged; Unity gets no callback, and the fragment
-                            // stays attached.
                             onDisconnected();
+                            sendErrorToUnity(task.getException().getMessage());
                         }
                     }
                 });

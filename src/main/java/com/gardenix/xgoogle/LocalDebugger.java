@@ -117,9 +117,10 @@ public class LocalDebugger extends Fragment {
 	    String s = null;
 	    InputStreamReader isr = null;
 	    BufferedReader br = null;
+	    Process p = null;
 
 	    try {
-	      Process p = Runtime.getRuntime().exec(new String[] {
+	      p = Runtime.getRuntime().exec(new String[] {
 	          "/system/bin/getprop", name });
 	      isr = new InputStreamReader(p.getInputStream());
 	      br = new BufferedReader(isr);
@@ -129,6 +130,9 @@ public class LocalDebugger extends Fragment {
 	    } finally {
 			closeQuietly(isr);
 			closeQuietly(br);
+			if (p != null) {
+				p.destroy();
+			}
 	    }
 
 	    return s;

@@ -59,9 +59,10 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService
         }
     }
     public String getJsonByInternet(String wurl) {
+        HttpURLConnection httpURLConnection = null;
         try {
             URL url = new URL(wurl.trim());
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             int code = httpURLConnection.getResponseCode();
             if (HttpURLConnection.HTTP_OK == code) {
                 // Returns "" on HTTP 200 without reading the body, and null on any other status or
@@ -70,6 +71,10 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return null;
     }

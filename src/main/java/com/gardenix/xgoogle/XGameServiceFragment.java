@@ -108,7 +108,7 @@ public class XGameServiceFragment extends Fragment {
                             // Incremented before the decision, so the first completion sees 1.
                             ++s_authentication_times;
                             Log.d(Tag, "taskSignIn OnAuthenticationResult onComplete1 " + task.isSuccessful());
-                            Log.d(Tag, "taskSignIn OnAuthenticationResult onComplete2 " + task.getResult().toString());
+                            Log.d(Tag, "taskSignIn OnAuthenticationResult onComplete2 " + (task.isSuccessful() ? task.getResult().toString() : task.getException()));
 
                             boolean isAuthenticated = (task.isSuccessful() &&
                                     task.getResult().isAuthenticated());

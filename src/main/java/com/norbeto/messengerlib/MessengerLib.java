@@ -302,16 +302,16 @@ public class MessengerLib {
 			// insert returns null when the provider refuses the row, and then nothing is copied.
 			if (uriTarget != null) {
 				try {
-					// WriteFileToStream closes the output stream itself; a false result skips the
-					// update and leaves the row pending, and only an exception thrown here, for
-					// instance by openOutputStream or update, reaches the catch that deletes the
-					// row.
+					// WriteFileToStream closes the output stream itself; a false result, like an
+					// exception thrown here by openOutputStream or update, deletes the row.
 					if (WriteFileToStream(new File(fileAbsolutePath),
 							activity.getContentResolver().openOutputStream(uriTarget))) {
 						// The same ContentValues is reused, so every column is rewritten together
 						// with the cleared pending flag.
 						values.put(MediaStore.MediaColumns.IS_PENDING, false);
 						activity.getContentResolver().update(uriTarget, values, null, null);
+					} else {
+						activity.getContentResolver().delete(uriTarget, null, null);
 					}
 				} catch (Exception e) {
 					Log.e("Unity", "Exception:", e);

@@ -113,13 +113,10 @@ public class GoogleSignInFragmentTest {
 
     @Test
     @Config(shadows = PlayServicesShadow.class)
-    public void silentSignInFailureIsOnlyLogged() throws Exception {
-        GoogleSignInFragment.SignIn(activity);
-        idle();
+    public void silentSignInBeforeAnySignInReportsItsFailure() throws Exception {
         GoogleSignInFragment.Silient(activity);
-        waitFor(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.msg.startsWith("signInSilently(): failure")));
-        assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.msg.startsWith("signInSilently(): failure")));
-        assertTrue(UnityMessages.sent().isEmpty());
+        waitFor(() -> !UnityMessages.sent().isEmpty());
+        assertEquals(Collections.singletonList("GameRoot UnityGoogleSignInErrorCallback 4: "), UnityMessages.sent());
     }
 
     @Test

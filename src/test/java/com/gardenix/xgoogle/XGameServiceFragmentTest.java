@@ -77,6 +77,14 @@ public class XGameServiceFragmentTest {
         XGameServiceFragment.SignIn(activity);
         assertEquals(Collections.singletonList("GameRoot XPlayGameServiceSigninErrorCallback error No Google Play Service"),
                 UnityMessages.sent());
+
+        // the status check itself fails: it is reported, and interactive sign-in is tried once
+        XGameServiceFragment.OnAuthenticationResult(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("GameRoot XPlayGameServiceSigninErrorCallback error No Google Play Service",
+                "GameRoot XPlayGameServiceSigninErrorCallback error 2.1",
+                "GameRoot XPlayGameServiceSigninErrorCallback error 1.2",
+                "GameRoot XPlayGameServiceSigninErrorCallback error 1.0"), UnityMessages.sent());
     }
 
     @Test

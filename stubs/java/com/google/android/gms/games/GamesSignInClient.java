@@ -2,7 +2,7 @@
  * Stand-in for the Play Games v2 sign-in client. The player is the device's Google account
  * (AccountManager, type "com.google"): signIn remembers the first one in this app's preferences,
  * and fails when the device has none; isAuthenticated tells whether this app has signed in with an
- * account the device still has.
+ * account the device still has, and fails, as the client's calls do, without Play services.
  */
 package com.google.android.gms.games;
 
@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -28,6 +30,9 @@ public class GamesSignInClient {
     }
 
     public Task<AuthenticationResult> isAuthenticated() {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.API_NOT_CONNECTED)));
+        }
         return Tasks.forResult(new AuthenticationResult(signedInAccount(activity) != null));
     }
 

@@ -1,9 +1,10 @@
 /*
  * Shows each pending attachment as a row with its file name, a spinner, a retry button and a close
- * button. Binding a row whose status is 1 starts that file's upload. The upload result sets status
- * 2 with the URL, or 3 on an empty URL, and rebinds the row. Status alone decides which indicator
- * is visible. Retry sets status back to 1 and rebinds, so the upload restarts through this same
- * bind path. Close cancels the stored upload call and removes the item.
+ * button. Binding a row whose status is 1 and that has no upload running starts that file's upload.
+ * The upload result sets status 2 with the URL, or 3 on an empty URL, drops the finished call and
+ * rebinds all rows, since rows removed meanwhile move the item's row. Status alone decides which
+ * indicator is visible. Retry sets status back to 1 and rebinds, so the upload restarts through
+ * this same bind path. Close cancels the stored upload call and removes the item.
  */
 package net.garrimex.ui.adapter.widget;
 
@@ -88,9 +89,10 @@ public class BottomAttachmentAdapter extends CommonAdapter<AttachmentUploadModel
             }
         });
 
-        // Uploads only when there is a local path and the item is in the uploading state. The Call
-        // returned by performUpload is stored on the model so the close button can cancel it.
-        if(!TextUtils.isEmpty(filePath) && attachmentUploadModel.getStatus() == 1) {
+        // Uploads only when there is a local path, the item is in the uploading state and no upload
+        // of it is running. The Call returned by performUpload is stored on the model so the close
+        // button can cancel it.
+        if(!TextUtils.isEmpty(filePath) && attachmentUploadModel.getStatus() == 1 && attachmentUploadModel.getCall() == null) {
             attachmentUploadModel.setCall(
             UploadFileHelper.getInstance().setOnUploadFileListener(new UploadFileHelper.OnUploadFileListener() {
                 @Override
@@ -103,7 +105,8 @@ public class BottomAttachmentAdapter extends CommonAdapter<AttachmentUploadModel
                     }else {
                         attachmentUploadModel.setStatus(3);
                     }
-                    notifyItemChanged(position);
+                    attachmentUploadModel.setCall(null);
+                    notifyDataSetChanged();
                 }
             }).performUpload(new File(filePath)));
         }

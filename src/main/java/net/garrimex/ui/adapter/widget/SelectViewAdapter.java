@@ -4,7 +4,8 @@
  * the checked option and its checkbox, so a new click can uncheck the previous one and a repeat
  * click keeps it checked. In multiple mode, it tracks selected ids, capped at maxOptionCount.
  * update clears this tracking whenever a new list arrives. Single-mode clicks report to a listener
- * whether the chosen option is an input option.
+ * whether the chosen option is an input option. In multiple mode, options bound as selected count
+ * towards the cap.
  */
 package net.garrimex.ui.adapter.widget;
 
@@ -139,6 +140,9 @@ public class SelectViewAdapter extends CommonAdapter<RPAStep.Option> {
         if (checkBox.isChecked() ){
             this.currentOption = option;
             this.currentCheckBox = checkBox;
+            if (isMultiple && !selectedOptionIds.contains(checkBoxId)) {
+                selectedOptionIds.add(checkBoxId);
+            }
         }
 
         checkBox.setOnClickListener(new View.OnClickListener() {
