@@ -249,7 +249,6 @@ public class GoogleSignInFragment extends Fragment
                 if (message == null || message.isEmpty())
                 {
                     message = getString(R.string.signin_other_error);
-                    message = getString(R.string.signin_other_error);
                 }
 
                 Log.d("Unity", "GoogleSign error" + message + "," + exception.getStatusCode());
@@ -265,20 +264,20 @@ public class GoogleSignInFragment extends Fragment
     {
         // Uses Unity's current activity, not getActivity(), so this still runs once the fragment
         // is detached, as long as Unity's activity is the one hosting it.
-        FragmentManager fragments = UnityPlayer.currentActivity.getFragmentManager();
-        if(fragments == null)
+        FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
+        if(fragmentManager == null)
         {
             Log.d("Unity", "hideFragment fm null ");
             return;
         }
 
-        Fragment gSignInFM = fragments.findFragmentByTag(Tag);
-        if (gSignInFM != null)
+        Fragment signInFragment = fragmentManager.findFragmentByTag(Tag);
+        if (signInFragment != null)
         {
-            FragmentTransaction transaction = fragments.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // A plain commit throws if the activity has already saved its state, unlike the add
             // transactions.
-            transaction.remove(gSignInFM).commit();
+            transaction.remove(signInFragment).commit();
         }
         else
         {
