@@ -110,7 +110,7 @@ public class Util {
             // only log.
             if (signs == null || signs.length == 0) {
                 Log.d(TAG, "warning signs");
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName,
                             PackageManager.GET_SIGNING_CERTIFICATES);
                     if (packageInfo != null) {

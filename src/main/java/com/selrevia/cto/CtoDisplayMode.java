@@ -106,7 +106,7 @@ public final class CtoDisplayMode {
                 return true;
             }
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             apply(window, attributes, 0, true, current);
             return true;
         }

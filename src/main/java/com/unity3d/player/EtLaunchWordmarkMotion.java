@@ -80,8 +80,8 @@ final class EtLaunchWordmarkMotion {
         animation.addUpdateListener(valueAnimator -> {
             float elapsedTime = ((Float) valueAnimator.getAnimatedValue()).floatValue();
             double cycleProgress = Math.min(1.0f, elapsedTime / ANIMATION_MAX_PROGRESS);
-            double attackEnvelope = Math.sin(6.283185307179586d * cycleProgress);
-            double cycleEnvelope = Math.sin(cycleProgress * 3.141592653589793d);
+            double attackEnvelope = Math.sin(2 * Math.PI * cycleProgress);
+            double cycleEnvelope = Math.sin(cycleProgress * Math.PI);
             // Example: at 110 ms, progress is 0.25, so sin(π/2)·sin(π/4) ≈ 0.707, giving level
             // 8536, about +3.5°. At 330 ms, progress is 0.75, giving -0.707, level 1464, about
             // -3.5°.
