@@ -45,10 +45,9 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String deviceToken = token;
                     HashMap< String, String> params = new HashMap<>();
                     params.put("uid", uid);  //string 用户ID
-                    params.put("android_device_token",deviceToken);  //string token 值
+                    params.put("android_device_token",token);  //string token 值
                     requestPost(params);
                 }
             }).start();

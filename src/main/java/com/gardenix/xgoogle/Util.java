@@ -198,7 +198,7 @@ public class Util {
                 hexString.append(Integer.toHexString((digestByte & 0xFF) | 0x100).substring(1, 3).toUpperCase());
                 hexString.append(":");
             }
-            hashString = hexString.substring(0, hexString.length() - 1).toString();
+            hashString = hexString.substring(0, hexString.length() - 1);
         }  catch (Exception e) {
             Log.e(TAG, e.toString());
             return "error!";

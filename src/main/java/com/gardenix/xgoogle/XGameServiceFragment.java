@@ -394,7 +394,6 @@ public class XGameServiceFragment extends Fragment {
     public static boolean HasPlayServices(final Activity activity){
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(activity);
-        boolean supported = (resultCode == ConnectionResult.SUCCESS);
-        return supported;
+        return resultCode == ConnectionResult.SUCCESS;
     }
 }

@@ -72,13 +72,13 @@ final class EtLaunchWordmarkMotion {
 
         // The range equals the duration and the interpolator is linear, so the animated value is
         // the elapsed milliseconds within the current cycle.
-        ValueAnimator animation = ValueAnimator.ofFloat(0.0f, (float) ANIMATION_DURATION_MS);
+        ValueAnimator animation = ValueAnimator.ofFloat(0.0f, ANIMATION_DURATION_MS);
         animation.setInterpolator(new LinearInterpolator());
         animation.setDuration(ANIMATION_DURATION_MS);
         animation.setStartDelay(400);
         animation.setRepeatCount(ValueAnimator.INFINITE);
         animation.addUpdateListener(valueAnimator -> {
-            float elapsedTime = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+            float elapsedTime = (Float) valueAnimator.getAnimatedValue();
             double cycleProgress = Math.min(1.0f, elapsedTime / ANIMATION_MAX_PROGRESS);
             double attackEnvelope = Math.sin(2 * Math.PI * cycleProgress);
             double cycleEnvelope = Math.sin(cycleProgress * Math.PI);

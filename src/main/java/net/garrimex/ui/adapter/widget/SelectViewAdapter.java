@@ -75,8 +75,7 @@ public class SelectViewAdapter extends CommonAdapter<RPAStep.Option> {
         outDrawable.setCornerRadius(Styles.dpToPx(context, 3));
         outDrawable.setStroke(Styles.dpToPx(context, 1), strokeColorResId);
 
-        LayerDrawable drawable = new LayerDrawable(new Drawable[]{outDrawable});
-        return drawable;
+        return new LayerDrawable(new Drawable[]{outDrawable});
     }
 
     public Drawable getCheckboxBackground(Context context) {
