@@ -47,7 +47,7 @@ public class YLService extends Service {
      * Cancels and clears both task and timer, so calling it again, or before any timer exists,
      * does nothing.
      */
-    void CloseTimeer() {
+    void CloseTimer() {
         if (task != null) {
             task.cancel();
             task = null;
@@ -65,7 +65,7 @@ public class YLService extends Service {
         System.out.println(TAG + "onStartCommand");
         sInstance = this;
         Log.d(TAG, "Close Timer onStartCommand ");
-        CloseTimeer();
+        CloseTimer();
         // once the time limit has passed with the app in the background, end the process
         task = new TimerTask() {
             @Override
@@ -75,7 +75,7 @@ public class YLService extends Service {
                 if (System.currentTimeMillis() - m_lStartTime > TIME_LIMIT) {
                     if (isAppOnBackground()) {
                         Log.d(TAG, "Close Timer After Timer excute");
-                        CloseTimeer();
+                        CloseTimer();
                         sInstance.stopSelf();
                         // Ends the whole process, not only the service.
                         System.exit(0);
@@ -124,7 +124,7 @@ public class YLService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "Close Timer onDestroy ");
-        CloseTimeer();
+        CloseTimer();
 
         super.onDestroy();
     }

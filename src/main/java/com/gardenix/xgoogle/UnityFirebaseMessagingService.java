@@ -102,9 +102,9 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService
 
                 // The query is appended directly, so the stored URL must already end in "?" or
                 // "&".
-                String bao = getJsonByInternet(appUrl + postData.toString());
-                if(bao != null) {
-                    Log.d(TAG, "bao : " + bao);
+                String response = getJsonByInternet(appUrl + postData.toString());
+                if(response != null) {
+                    Log.d(TAG, "response : " + response);
                 }
             }
 

@@ -126,18 +126,18 @@ public class Util {
             }
             if( signs != null)
             {
-                String str = "";
+                String sha1 = "";
                 String md5 = "";
                 String key_hash_256 = "";
                 // Each signer appends one digest and a trailing semicolon to each of the three
                 // lists, so two signers give a SHA1 value of the form "first;second;".
                 for( Signature sign : signs)
                 {
-                    str += getSignatureByteString(sign, "SHA1"); str += ";";
+                    sha1 += getSignatureByteString(sign, "SHA1"); sha1 += ";";
                     md5 += getSignatureByteString(sign, "MD5"); md5 += ";";
                     key_hash_256 += getSignatureByteString(sign, "SHA256"); key_hash_256 += ";";
                 }
-                sign_items.put("SHA1", str);
+                sign_items.put("SHA1", sha1);
                 sign_items.put("MD5", md5);
                 sign_items.put("SHA256", key_hash_256);
 
@@ -155,7 +155,7 @@ public class Util {
     }
 
     private static String getSignatureString(Signature sig, String type) {
-        byte[] hashBytes = sig.toByteArray();
+        byte[] signatureBytes = sig.toByteArray();
         String hashString = "";
         try {
             // type is a MessageDigest algorithm name such as SHA1, MD5 or SHA256. An unsupported
@@ -165,7 +165,7 @@ public class Util {
                 return "error!";
             }
 
-            byte[]  digestBytes = digest.digest(hashBytes);
+            byte[]  digestBytes = digest.digest(signatureBytes);
             StringBuilder hexString = new StringBuilder();
             for (byte digestByte : digestBytes) {
                 // OR-ing with 0x100 forces three hex digits, and substring(1, 3) keeps the last
@@ -183,14 +183,14 @@ public class Util {
     }
 
     private static String getSignatureByteString(Signature sig, String type) {
-        byte[] hashBytes = sig.toByteArray();
+        byte[] signatureBytes = sig.toByteArray();
         String hashString = "";
         try {
             MessageDigest digest = MessageDigest.getInstance(type);
             if (digest == null) {
                 return "error!";
             }
-            byte[]  digestBytes = digest.digest(hashBytes);
+            byte[]  digestBytes = digest.digest(signatureBytes);
             StringBuilder hexString = new StringBuilder();
             for (byte digestByte : digestBytes) {
                 // Same padding as getSignatureString, but uppercase with a colon after every byte.

@@ -160,10 +160,10 @@ public class MessengerLib {
 			return false;
 		}
 		File mediaFile = new File(videopath);
-		Uri photoURI = getFileUri(activity, mediaFile);
+		Uri videoURI = getFileUri(activity, mediaFile);
 
 		Log.i("Messenger", mediaFile.exists() ? "file exist" : "file not exist");
-		ShareToMessengerParams shareToMessengerParams = ShareToMessengerParams.newBuilder(photoURI, "video/mp4").build();
+		ShareToMessengerParams shareToMessengerParams = ShareToMessengerParams.newBuilder(videoURI, "video/mp4").build();
 
 		MessengerUtils.INSTANCE.shareToMessenger(activity, REQUEST_CODE_SHARE_TO_MESSENGER, shareToMessengerParams);
 		return true;
@@ -196,12 +196,12 @@ public class MessengerLib {
 
 	public static void SystemShareVideo(Activity activity, String title, String videopath) {
 		File mediaFile = new File(videopath);
-		Uri photoURI = getFileUri(activity, mediaFile);
+		Uri videoURI = getFileUri(activity, mediaFile);
 
 		// ShareCompat assembles the send intent with the video URI and MP4 type and opens a
 		// chooser headed by title.
 		ShareCompat.IntentBuilder.from(activity)
-				.setStream(photoURI)
+				.setStream(videoURI)
 				.setType("video/mp4")
 				.setChooserTitle(title)
 				.startChooser();
@@ -451,9 +451,9 @@ public class MessengerLib {
 			int eventType = parser.getEventType();
 
 			// The two flags form a small state machine: rightDecoders turns on at a Decoders start
-			// tag, bInfo at a MediaCodec inside it whose type equals keyInfo, and the next Limit
+			// tag, rightCodec at a MediaCodec inside it whose type equals keyInfo, and the next Limit
 			// then ends the search.
-			boolean bInfo = false;
+			boolean rightCodec = false;
 			boolean rightDecoders = false;
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -469,11 +469,11 @@ public class MessengerLib {
 					if (XML_DECODERS.equalsIgnoreCase(name)) {
 						rightDecoders = true;
 					} else if (XML_MEDIACODEC.equalsIgnoreCase(name) && rightDecoders) {
-						String attributesMatter = parser.getAttributeValue(null, XML_TYPE);
-						if (keyInfo.equalsIgnoreCase(attributesMatter)) {
-							bInfo = true;
+						String codecType = parser.getAttributeValue(null, XML_TYPE);
+						if (keyInfo.equalsIgnoreCase(codecType)) {
+							rightCodec = true;
 						}
-					} else if (XML_LIMIT.equalsIgnoreCase(name) && bInfo) {
+					} else if (XML_LIMIT.equalsIgnoreCase(name) && rightCodec) {
 						// The first Limit after the match is taken whatever its name attribute, so
 						// the result is whichever limit the file lists first for that codec.
 						res = parser.getAttributeValue(null, XML_MAX);

@@ -68,12 +68,12 @@ public class SelectViewAdapter extends CommonAdapter<RPAStep.Option> {
      * Both int arguments are used as colour values, for the fill and the 1 dp stroke. The
      * rectangle has 3 dp corners and is returned as a single-layer LayerDrawable.
      */
-    public Drawable getBackgroundDrawable(Context context, int backgroundColorResId, int strokeColorResId) {
+    public Drawable getBackgroundDrawable(Context context, int backgroundColor, int strokeColor) {
         GradientDrawable outDrawable = new GradientDrawable();
-        outDrawable.setColor(backgroundColorResId);
+        outDrawable.setColor(backgroundColor);
         outDrawable.setShape(GradientDrawable.RECTANGLE);
         outDrawable.setCornerRadius(Styles.dpToPx(context, 3));
-        outDrawable.setStroke(Styles.dpToPx(context, 1), strokeColorResId);
+        outDrawable.setStroke(Styles.dpToPx(context, 1), strokeColor);
 
         return new LayerDrawable(new Drawable[]{outDrawable});
     }
