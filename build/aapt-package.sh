@@ -34,7 +34,7 @@ done
 #    -> dropped here; R.styleable.ColorStateListItem_android_lStar is added back below.
 #  - facebook-common's two themes extend appcompat's, which is not on the class path
 #    -> they extend the framework's matching themes; its two device-login dialog layouts, which
-#    need cardview and appcompat attributes and which no job here shows, are left out.
+#    need cardview and appcompat attributes and which nothing here shows, are left out.
 for f in "$OUT"/aars/main/*/res/values*/*.xml; do
   [ -e "$f" ] || continue
   sed -i -E -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the parts of a phone that Robolectric's device lacks and that the jobs reach:
+ * Stand-in for the parts of a phone that Robolectric's device lacks and that the app reaches:
  * installed apps (a store, the Facebook and Instagram story targets, Messenger), bound services (ad
  * id, sign-in, in-app review), the start of the app's manifest providers, a Google account, the
  * app's signing certificate and, as a Robolectric setting, an unbindable review service. The tests

@@ -2,7 +2,7 @@
  * Stand-in for Play services' sign-in service, which the sign-in client binds through its
  * bound-service intent. As Play services does, the bound binder is a service broker that hands the
  * client the sign-in service: a binder on the interface the client names, answering only what the
- * jobs call. Sign-out completes with success; silent sign-in, which reaches the service only when
+ * app calls. Sign-out completes with success; silent sign-in, which reaches the service only when
  * no kept account serves, answers SIGN_IN_REQUIRED.
  */
 package standin;
